@@ -86,6 +86,7 @@ public class GUI extends JPanel {
 	private JLabel jLabel11 = new JLabel();
 	private JTextField conversion_delay_field = new JTextField();
 	private JCheckBox reverseSubdirectories_cb = new JCheckBox();
+	private JButton test_btn = new JButton();
 	
 
 	public void setParent(Object parent) {
@@ -126,6 +127,13 @@ public class GUI extends JPanel {
 			}
 		});
 		remove_folder_button.setBounds(new Rectangle(427, 221, 148, 31));
+		test_btn.setText("Test");
+		test_btn.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				test_btn_actionPerformed(e);
+			}
+		});
+		test_btn.setBounds(new Rectangle(427, 256, 148, 31));
 		subdirectories_cb.setBounds(new Rectangle(15, 101, 289, 22));
 		subdirectories_cb.setText("Scan subdirectories of directories in below list.");
 		subdirectories_cb.setFont(new java.awt.Font("Arial", 0, 12));
@@ -225,6 +233,7 @@ public class GUI extends JPanel {
 		GeneralPanel.add(add_folder_button, null);
 		GeneralPanel.add(jLabel6, null);
 		GeneralPanel.add(remove_folder_button, null);
+		GeneralPanel.add(test_btn, null);
 		GeneralPanel.add(edit_folder_button, null);
 		GeneralPanel.add(conversion_delay_field, null);
 		GeneralPanel.add(jLabel11, null);

@@ -43,7 +43,9 @@ public class Start implements java.io.Serializable{
 			p.put("imagemagick_convert", "+profile \"*\" -colorspace RGB -strip -alpha off -geometry %x%x%y% -quality 75 %src% %dest%");
 			p.put("imagemagick_identify", "-verbose %src%");
 			s.setSettings(p);
-			s.run(null);
+			Properties info = new Properties();
+			info.put("server_settings", new Properties());
+			s.run(info);
 		}catch(Exception e){
 		}
 	}
@@ -264,6 +266,7 @@ public class Start implements java.io.Serializable{
 				if(qt==null){
 					qt = new QTWorker();
 				}
+				qt.open();
 			}catch(Exception e){
 			}
 			for(int x=0;x<items.size();x++){
@@ -553,6 +556,7 @@ public class Start implements java.io.Serializable{
 				if(exif.length()>0){
 					String exifDest = destFile.substring(0,destFile.lastIndexOf(".")) + ".exif";
 					java.io.RandomAccessFile out = new java.io.RandomAccessFile(exifDest, "rw");
+					out.setLength(0);
 					out.write(exif.getBytes());
 					out.close();
 				}
@@ -818,6 +822,7 @@ public class Start implements java.io.Serializable{
 				// create the meta data file as well!
 				String exifDest = destFile.substring(0,destFile.lastIndexOf(".")) + ".exif";
 				java.io.RandomAccessFile out = new java.io.RandomAccessFile(exifDest, "rw");
+				out.setLength(0);
 				out.write(exif.getBytes());
 				out.close();
 			}
