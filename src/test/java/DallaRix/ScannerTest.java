@@ -94,6 +94,7 @@ public class ScannerTest extends PluginTestBase {
 		waitFor(sidecar(converted), true);
 		Thread.sleep(3000);
 		assertEquals(new TreeSet<String>(Arrays.asList("e.jpg.exif", "e.jpg.jpg")), new TreeSet<String>(Arrays.asList(preview(converted).getParentFile().list())));
+		assertFalse(preview(outside).exists());
 	}
 
 	@Test
