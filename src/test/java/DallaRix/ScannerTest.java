@@ -65,16 +65,15 @@ public class ScannerTest extends PluginTestBase {
 		File marker = new File(preview(png).getParent(), "marker");
 		Files.write(marker.toPath(), "kept".getBytes());
 		marker.setLastModified(png.lastModified());
-		Files.write(sidecar(png).toPath(), ("<old>" + new String(new char[2000]).replace('\0', ' ') + "</old>").getBytes());
+		Files.write(sidecar(png).toPath(), ("<old>" + " ".repeat(2000) + "</old>").getBytes());
 		Files.move(marker.toPath(), preview(png).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		Thread.sleep(3000);
 		assertEquals("kept", read(preview(png)));
 		// A changed source is made again, with a sidecar written afresh.
 		png.setLastModified(png.lastModified() - 60000);
-		for (int x = 0; x < 600 && preview(png).length() == 4; x++) {
+		for (int x = 0; x < 600 && read(sidecar(png)).startsWith("<old>"); x++) {
 			Thread.sleep(100);
 		}
-		Thread.sleep(1000);
 		assertSize(preview(png), 80, 60);
 		String exif = read(sidecar(png));
 		assertTrue(exif, exif.startsWith("<?xml") && exif.trim().endsWith("</MetaData>"));
