@@ -173,8 +173,9 @@ public class Start implements java.io.Serializable{
 						// child names be appended directly.
 						try{real_path = f.getCanonicalPath() + "/"; f = new File(real_path);}catch(Exception e){}
 						if(f.isDirectory()){
+							// An unreadable folder lists as null and is passed over.
 							String files[] = f.list();
-							for(int x=0;x<files.length;x++){
+							for(int x=0;files!=null && x<files.length;x++){
 								File f2 = new File(real_path+files[x]);
 								// symbolic links are skipped
 								if(!isSymbolicLink(f2.getAbsolutePath())){
@@ -577,8 +578,9 @@ public class Start implements java.io.Serializable{
 		}catch(Exception e){
 			msg(e);
 			msg("Quicktime couldn't process this file, falling back to try RAW camera support.");
+			javax.imageio.stream.ImageInputStream is = null;
 			try{
-				javax.imageio.stream.ImageInputStream is = javax.imageio.ImageIO.createImageInputStream(file);
+				is = javax.imageio.ImageIO.createImageInputStream(file);
 				java.util.Iterator it = javax.imageio.ImageIO.getImageReaders(is);
 				if(!it.hasNext()){
 					msg("Can't load file for processing with RAW Camera support.");
@@ -604,8 +606,11 @@ public class Start implements java.io.Serializable{
                     // This reads the pre-generated thumbnail.
                     image = imageReader.readThumbnail(0, 0);
 				}
+				imageReader.dispose();
 			}catch(Exception ee){
 				msg(ee);
+			}finally{
+				try{is.close();}catch(Exception ee){}
 			}
 		}
 		// for RAW files, we'll do the exif loading normally
@@ -624,6 +629,7 @@ public class Start implements java.io.Serializable{
 						javax.imageio.ImageReader imageReader = (javax.imageio.ImageReader)it.next();
 						imageReader.setInput(is);
 						exif = getExif2(imageReader.getImageMetadata(0));
+						is.close();
 					}catch(Exception eee){
 						msg(eee);
 					}
@@ -750,7 +756,7 @@ public class Start implements java.io.Serializable{
 			sb.append(pfx + "</" + node.getNodeName() + ">\r\n");
 		}else{
 			sb.append(">");
-			sb.append(xmlEscape(node.getNodeValue().trim()));
+			sb.append(xmlEscape(node.getNodeValue()==null?"":node.getNodeValue().trim()));
 			sb.append("</" + node.getNodeName() + ">\r\n");
 		}
 	}
@@ -862,20 +868,19 @@ public class Start implements java.io.Serializable{
 	public void convertWithImageMagick(String srcFile, String destFile){
 		try{
 			// Each space-separated token becomes one argument. Placeholders are substituted per
-			// token, then the token is URL-decoded.
+			// token, then the token is URL-decoded; a file name's '%' is escaped first, so the name
+			// comes through as it is.
 			String convert[] = get("imagemagick_convert").split(" ");
 			String convertCmd[] = null;
 			String envp[] = new String[]{"MAGICK_HOME=" + get("imagemagick_path"),"DYLD_LIBRARY_PATH=" + get("imagemagick_path") + "lib","PATH=/opt/local/bin:/opt/local/sbin:/bin:" + get("imagemagick_path") + "bin"};
 			int offset = 1;
 			if(machine_is_windows()){
-				// On Windows, CMD /C runs convert.exe. A null envp inherits the environment, and
-				// template tokens start at offset 3.
-				convertCmd = new String[convert.length + 3];
-				convertCmd[0] = "CMD";
-				convertCmd[1] = "/C";
-				convertCmd[2] = "convert.exe";
+				// On Windows, convert.exe in the install folder runs with no shell between, so a name
+				// reaches it as one argument. A null envp inherits the environment.
+				convertCmd = new String[convert.length + 1];
+				convertCmd[0] = get("imagemagick_path") + "convert.exe";
 				envp = null;
-				offset = 3;
+				offset = 1;
 			}else{
 				convertCmd = new String[convert.length + 1];
 				convertCmd[0] = get("imagemagick_path")+"bin/convert";
@@ -885,8 +890,8 @@ public class Start implements java.io.Serializable{
 				String s = convert[x];
 				s = Common.replace_str(s, "%x%", get("thumbnail_width"));
 				s = Common.replace_str(s, "%y%", get("thumbnail_height"));
-				s = Common.replace_str(s, "%src%", srcFile);
-				s = Common.replace_str(s, "%dest%", destFile);
+				s = Common.replace_str(s, "%src%", Common.replace_str(srcFile, "%", "%25"));
+				s = Common.replace_str(s, "%dest%", Common.replace_str(destFile, "%", "%25"));
 				s = Common.url_decode(s);
 				convertCmd[x+offset] = s;
 			}
@@ -902,9 +907,9 @@ public class Start implements java.io.Serializable{
 			}else{
 				proc = Runtime.getRuntime().exec(convertCmd,envp, new java.io.File(get("imagemagick_path")));
 			}
-			proc.waitFor();
 			// Any line on the error stream sets loops past 300, which skips the wait for the
-			// output file.
+			// output file. The stream is read to its end before the wait, so that convert never
+			// blocks on a full pipe.
 			Thread.sleep(1000);
 			br = new java.io.BufferedReader(new java.io.InputStreamReader(proc.getErrorStream()));
 			String data = "";
@@ -913,6 +918,7 @@ public class Start implements java.io.Serializable{
 				// error output was produced, so skip the wait loop below
 				loops = 500;
 			}
+			proc.waitFor();
 			// This waits up to 300 s for either the output or its first page of a multi-page
 			// output. "x/a.pdf.jpg" has first page "x/a.pdf-0.jpg".
 			while(loops++ < 300 && 
@@ -967,12 +973,10 @@ public class Start implements java.io.Serializable{
 			String envp[] = new String[]{"MAGICK_HOME=" + get("imagemagick_path"),"DYLD_LIBRARY_PATH=" + get("imagemagick_path") + "lib"};
 			int offset = 1;
 			if(machine_is_windows()){
-				identifyCmd = new String[identify.length + 3];
-				identifyCmd[0] = "CMD";
-				identifyCmd[1] = "/C";
-				identifyCmd[2] = "identify.exe";
+				identifyCmd = new String[identify.length + 1];
+				identifyCmd[0] = get("imagemagick_path") + "identify.exe";
 				envp = null;
-				offset = 3;
+				offset = 1;
 			}else{
 				identifyCmd = new String[identify.length + 1];
 				identifyCmd[0] = get("imagemagick_path")+"bin/identify";
@@ -980,7 +984,7 @@ public class Start implements java.io.Serializable{
 			}
 			for(int x=0;x<identify.length;x++){
 				String s = identify[x];
-				s = Common.replace_str(s, "%src%", srcFile);
+				s = Common.replace_str(s, "%src%", Common.replace_str(srcFile, "%", "%25"));
 				s = Common.url_decode(s);
 				identifyCmd[x+offset] = s;
 			}

@@ -2,9 +2,12 @@ package DallaRix;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Properties;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -32,5 +35,20 @@ public class EventTest extends PluginTestBase {
 		assertSize(preview(png), 200, 150);
 		assertTrue(sidecar(png).exists());
 		assertSize(preview(gif), 60, 40);
+	}
+
+	@Test
+	public void sidecarFromImageIOTreesWithAttributeOnlyLeaves() throws Exception {
+		// Sanselan can't read WBMP, so its metadata comes from ImageIO.
+		File wbmp = new File(tmp.newFolder("uploads"), "a.wbmp");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_BINARY), "wbmp", wbmp);
+		start("file_extensions", ".wbmp");
+		Vector<Properties> items = new Vector<Properties>();
+		items.addElement(item(wbmp.toURI().toURL().toString()));
+		Properties info = info("event");
+		info.put("items", items);
+		start.run(info);
+		String exif = read(sidecar(wbmp));
+		assertTrue(exif, exif.contains("<Width>40</Width>") && exif.contains("<BlackIsZero value='TRUE'></BlackIsZero>"));
 	}
 }

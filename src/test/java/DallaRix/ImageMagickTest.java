@@ -20,6 +20,7 @@ public class ImageMagickTest extends PluginTestBase {
 		assumeTrue("ImageMagick in /usr/bin", new File("/usr/bin/convert").exists());
 		File src = tmp.newFolder("src");
 		File png = image(src, "a.png", 800, 600);
+		File escaped = image(src, "c%41.png", 800, 600);
 		File psd = new File(src, "layers.psd");
 		Process p = new ProcessBuilder("/usr/bin/convert", "-size", "400x300", "xc:white", "-size", "200x100", "xc:red", psd.getPath()).inheritIO().start();
 		assertEquals(0, p.waitFor());
@@ -27,6 +28,8 @@ public class ImageMagickTest extends PluginTestBase {
 		Vector<Properties> items = new Vector<Properties>();
 		items.addElement(EventTest.item(png.toURI().toURL().toString()));
 		items.addElement(EventTest.item(psd.toURI().toURL().toString()));
+		// A '%' in a name reaches convert unchanged, not URL-decoded (the URL holds the plain path).
+		items.addElement(EventTest.item(new java.net.URL("file", "", escaped.getPath()).toString()));
 		Properties info = info("event");
 		info.put("items", items);
 		start.run(info);
@@ -34,8 +37,9 @@ public class ImageMagickTest extends PluginTestBase {
 		String exif = read(sidecar(png));
 		assertTrue(exif, exif.contains("<Geometry>800x600+0+0</Geometry>") && exif.endsWith("</Directory></MetaData>"));
 		assertSize(preview(psd), 200, 150);
+		assertSize(preview(escaped), 200, 150);
 		String[] left = preview(psd).getParentFile().list();
 		Arrays.sort(left);
-		assertArrayEquals(new String[]{"a.png.exif", "a.png.jpg", "layers.psd.exif", "layers.psd.jpg"}, left);
+		assertArrayEquals(new String[]{"a.png.exif", "a.png.jpg", "c%41.png.exif", "c%41.png.jpg", "layers.psd.exif", "layers.psd.jpg"}, left);
 	}
 }

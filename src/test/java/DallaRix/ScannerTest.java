@@ -3,10 +3,12 @@ package DallaRix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -15,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The folder scanner and its orphan pass. Seven conversions in all, within one JVM's ten. */
+/** The folder scanner and its orphan pass. Eight conversions in all, within one JVM's ten. */
 public class ScannerTest extends PluginTestBase {
 	File images;
 
@@ -49,6 +51,14 @@ public class ScannerTest extends PluginTestBase {
 		for (File f : new File[]{png, jpg, gif}) {
 			waitFor(sidecar(f), true);
 			assertEquals(f.lastModified(), preview(f).lastModified());
+		}
+		ArrayList<String> open = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			open.add(fd.getCanonicalPath());
+		}
+		// The sources were read through ImageIO's readers, and none is left open.
+		for (File f : new File[]{png, jpg, gif}) {
+			assertFalse(open.toString(), open.contains(f.getCanonicalPath()));
 		}
 		assertSize(preview(png), 200, 150);
 		assertSize(preview(jpg), 150, 200);
@@ -101,6 +111,20 @@ public class ScannerTest extends PluginTestBase {
 		File deep = image(images, "sub/deeper/d.png", 30, 30);
 		scan("subdirectories", "true");
 		waitFor(sidecar(deep), true);
+	}
+
+	@Test
+	public void unreadableSubfolderPassedOverScannerGoesOn() throws Exception {
+		File locked = new File(images, "locked");
+		locked.mkdir();
+		locked.setReadable(false, false);
+		File png = image(images, "a.png", 30, 30);
+		scan("subdirectories", "true");
+		Thread scanner = Start.dirScannerThread;
+		assumeTrue("a folder this user can't read (not root)", locked.list() == null);
+		waitFor(sidecar(png), true);
+		Thread.sleep(2000);
+		assertTrue(scanner.isAlive());
 	}
 
 	@Test
