@@ -98,7 +98,7 @@ public class GUI extends JPanel {
 	 * where its setBounds puts it, and only if it is added to a container below.
 	 */
 	void jbInit() throws Exception {
-		jLabel1.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel1.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel1.setText("Registration Code:");
 		jLabel1.setBounds(new Rectangle(15, 15, 109, 29));
 		// With a null layout, setBounds on the children is the only thing that positions them.
@@ -106,11 +106,11 @@ public class GUI extends JPanel {
 		reg_code_field.setToolTipText("Register at http://www.registration.example/plugins.html");
 		reg_code_field.setBounds(new Rectangle(122, 17, 294, 22));
 		GeneralPanel.setLayout(null);
-		enabled_cb.setFont(new java.awt.Font("Arial", 0, 12));
+		enabled_cb.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		enabled_cb.setText("Enabled");
 		enabled_cb.setBounds(new Rectangle(6, 6, 100, 22));
 		debug_cb.setBounds(new Rectangle(122, 6, 100, 22));
-		debug_cb.setFont(new java.awt.Font("Arial", 0, 12));
+		debug_cb.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		debug_cb.setText("Debug");
 		folder_list_pane.setBounds(new Rectangle(15, 152, 408, 135));
 		add_folder_button.setBounds(new Rectangle(427, 153, 148, 31));
@@ -136,26 +136,26 @@ public class GUI extends JPanel {
 		test_btn.setBounds(new Rectangle(427, 256, 148, 31));
 		subdirectories_cb.setBounds(new Rectangle(15, 101, 289, 22));
 		subdirectories_cb.setText("Scan subdirectories of directories in below list.");
-		subdirectories_cb.setFont(new java.awt.Font("Arial", 0, 12));
+		subdirectories_cb.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		subdirectories_cb.setToolTipText("If enabled, all files in the folder below, and subfolders will be scanned.  Otherwise only files in the main folder will be scanned.");
 		jLabel2.setBounds(new Rectangle(15, 122, 142, 29));
 		jLabel2.setText("Scan interval in minutes:");
-		jLabel2.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel2.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		scan_interval_field.setText("10");
 		scan_interval_field.setBounds(new Rectangle(158, 124, 47, 22));
 		jLabel3.setBounds(new Rectangle(15, 45, 123, 29));
 		jLabel3.setText("Max thumbnail width:");
-		jLabel3.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel3.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		thumbnail_width_field.setToolTipText("Thumbnail max width.  If the thumbnail is smaller than this, this value is ignored.");
 		thumbnail_width_field.setBounds(new Rectangle(136, 47, 52, 22));
-		jLabel4.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel4.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel4.setText("Max thumbnail height:");
 		jLabel4.setBounds(new Rectangle(195, 45, 130, 29));
 		thumbnail_height_field.setToolTipText("Thumbnail max height.  If the thumbnail is smaller than this, this value is ignored.");
 		thumbnail_height_field.setBounds(new Rectangle(319, 47, 52, 22));
 		jLabel5.setBounds(new Rectangle(15, 73, 152, 29));
 		jLabel5.setText("Supported file extensions:");
-		jLabel5.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel5.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		file_extensions_field.setToolTipText("Comma separated list of supported file types.  Any type Quicktime supports, or several Camera RAW formats can be entered.");
 		file_extensions_field.setBounds(new Rectangle(160, 75, 415, 22));
 		confirm_code_button.addActionListener(new java.awt.event.ActionListener() {
@@ -165,7 +165,7 @@ public class GUI extends JPanel {
 		});
 		confirm_code_button.setText("Confirm Code");
 		confirm_code_button.setBounds(new Rectangle(419, 12, 133, 31));
-		jLabel6.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel6.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel6.setText("<html><body>The unregistered version of this plugin will do a maximum of 10 images before it will disable itself until the next time you restart CrushFTP.  Once registered however, it will have no limits on the number of files it can process.</body></html>");
 		jLabel6.setBounds(new Rectangle(13, 292, 559, 50));
 		edit_folder_button.addActionListener(new java.awt.event.ActionListener() {
@@ -179,32 +179,32 @@ public class GUI extends JPanel {
 		ImageMagickSetupPanel.setLayout(null);
 		imagemagick_path_field.setBounds(new Rectangle(196, 40, 366, 22));
 		imagemagick_path_field.setToolTipText("Path to where ImageMagick is at.  Needs a beginning and ending '/'.");
-		jLabel8.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel8.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel8.setText("Path to ImageMagick installation:");
 		jLabel8.setBounds(new Rectangle(2, 38, 196, 29));
-		jLabel7.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel7.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel7.setText("<html><body>ImageMagick is a third party image manipulation software package.  It is free, and can be used by this plugin to handle the image conversions.<br> <br> Please choose the path to your ImageMagick installation.  This plugin will be using the 'convert' ImageMagick plugin to convert and scale the images.<br> <br> ImageMagick is the fastest option for handling image conversion.  It can be downloaded from www.imagemagick.org.<br> <br> --Alex </body></html>");
 		jLabel7.setBounds(new Rectangle(6, 156, 575, 185));
-		imagemagick_cb.setFont(new java.awt.Font("Arial", 0, 12));
+		imagemagick_cb.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		imagemagick_cb.setText("Use ImageMagick for all conversions.");
 		imagemagick_cb.setBounds(new Rectangle(0, 8, 282, 22));
 		jLabel9.setBounds(new Rectangle(2, 71, 196, 29));
 		jLabel9.setText("ImageMagick 'convert' command:");
-		jLabel9.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel9.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		imagemagick_convert_field.setToolTipText("Command used to do thumbnail conversions.");
 		imagemagick_convert_field.setBounds(new Rectangle(196, 73, 366, 22));
 		imagemagick_identify_field.setBounds(new Rectangle(196, 105, 366, 22));
 		imagemagick_identify_field.setToolTipText("Command used to get image info for display as exif information.");
-		jLabel10.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel10.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel10.setText("ImageMagick 'identify' command:");
 		jLabel10.setBounds(new Rectangle(2, 103, 196, 29));
-		jLabel11.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel11.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel11.setText("Seconds delay between conversions:");
 		jLabel11.setBounds(new Rectangle(311, 99, 217, 29));
 		conversion_delay_field.setBounds(new Rectangle(519, 101, 47, 22));
 		conversion_delay_field.setText("10");
 		reverseSubdirectories_cb.setToolTipText("If enabled, all files in the folder below, and subfolders will be scanned.  Otherwise only files in the main folder will be scanned.");
-		reverseSubdirectories_cb.setFont(new java.awt.Font("Arial", 0, 12));
+		reverseSubdirectories_cb.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		reverseSubdirectories_cb.setText("Remove thumbnails for files that don't exist anymore.");
 		reverseSubdirectories_cb.setBounds(new Rectangle(225, 122, 340, 22));
 		add(enabled_cb, null);
@@ -346,7 +346,7 @@ public class GUI extends JPanel {
 	void test_btn_actionPerformed(ActionEvent e) {
 		Properties p = getSettings();
 		try {
-			Method setSettings = parent.getClass().getMethod("setSettings", new Properties().getClass());
+			Method setSettings = parent.getClass().getMethod("setSettings", Properties.class);
 			setSettings.invoke(parent, new Object[]{p});
 			Method testSettings = parent.getClass().getMethod("testSettings", null);
 			testSettings.invoke(parent, null);
