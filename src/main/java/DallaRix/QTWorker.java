@@ -40,9 +40,7 @@ public class QTWorker {
 		QDRect r = myDrawer.getDisplayBounds();
 		Dimension imageSize = new Dimension(r.getWidth(), r.getHeight());
         QTImageProducer qtProducer = new QTImageProducer(myDrawer, imageSize);
-        Image updateImage = Toolkit.getDefaultToolkit().createImage(qtProducer);  		
-	
-        return updateImage;
+        return Toolkit.getDefaultToolkit().createImage(qtProducer);
 	}
 	
 }

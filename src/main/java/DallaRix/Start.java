@@ -147,7 +147,7 @@ public class Start implements java.io.Serializable{
 										
 										msg("Checking path:" + path);
 										// depth is 0 so far unless user sets subdirectories to true
-										recurseConvert(path,0,Integer.parseInt(settings.getProperty("subdirectories","").equals("true")?"10":"0"));
+										recurseConvert(path,0,settings.getProperty("subdirectories","").equals("true")?10:0);
 									}
 									if(qt!=null){
 										qt.close();
@@ -254,9 +254,6 @@ public class Start implements java.io.Serializable{
 			}
 		}else if(info.getProperty("action", "").equals("event")){
 			Vector items = (Vector)info.get("items");
-			Properties user = (Properties)info.get("user");
-			Properties user_info = (Properties)info.get("user_info");
-			String iterate = "";
 			msg("item list size:" + items.size());
 			msg("items:" + items);
 			registered = checkRegCode();
@@ -677,7 +674,6 @@ public class Start implements java.io.Serializable{
 		icc.put("24" ,"ECLR");
 		icc.put("25" ,"FCLR");
 		icc.put("1001","CIEXYZ");
-		icc.put("1001","CIEXYZ");
 		icc.put("1003","GRAY");
 		icc.put("1004","LINEAR_RGB");
 		icc.put("1002","PYCC");
@@ -722,7 +718,6 @@ public class Start implements java.io.Serializable{
 	public String getExif2(javax.imageio.metadata.IIOMetadata metadata) throws Exception{
 		String exif = "";
 		String[] names = metadata.getMetadataFormatNames();
-		String metaDataStr = "";
 		if(names != null){
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < names.length; i++){
@@ -731,8 +726,6 @@ public class Start implements java.io.Serializable{
 				sb.append("\r\n");
 			}
 			exif = sb.toString();
-		} else {
-			metaDataStr = "n.a.";
 		}
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" + exif;
 	}
@@ -852,7 +845,6 @@ public class Start implements java.io.Serializable{
 			try{
 				br = new java.io.BufferedReader(new java.io.InputStreamReader(in));
 				String data = "";
-				int lines = 0;
 				while((data=br.readLine())!=null){
 					msg(data);
 				}
